@@ -88,7 +88,9 @@ public class UsFileForCsv {
             // and reported as "9".
             for (Iterator<String[]> it = csvReader.iterator(); ((strarray = it.next()) != null);) {
                 for (String cell : strarray) {
-                    if (!UsFileUtils.validateExcelCellString(cell)) {
+                    // The decoder keeps a byte order mark as U+FEFF in the first cell, so it is
+                    // removed before validation.
+                    if (!UsFileUtils.validateExcelCellString(cell.replace("\ufeff", ""))) {
                         logger.error("[US-FILE] illegal file found...({})", file.getName());
                         return "4";
                     }

@@ -477,12 +477,11 @@ public class UsFileUtils {
             outputStream = new FileOutputStream(temp);
             byte[] buf = new byte[buffer];
             int len;
-            int count = 0;
+            long count = 0;
             while (true) {
-                // The check runs before each read, so a stream is rejected once buffer * count
-                // passes size. With buffer 512 and size 1000, the third pass sees 512 * 2 = 1024 >
-                // 1000 and fails, even if the second read was partial.
-                if (buffer * count > size) {
+                // count is the number of bytes copied so far. The copy stops early once it passes
+                // size; checkFile below applies the exact limit to the copy.
+                if (count > size) {
                     logger.error("checkFile failed: FILE_SIZE_ERROR");
                     result = FILE_SIZE_ERROR;
                     return result;
@@ -492,7 +491,7 @@ public class UsFileUtils {
                     break;
                 }
                 outputStream.write(buf, 0, len);
-                count++;
+                count += len;
             }
             // The temp name ends in ".tmp", so the name check is run against TMP_TYPE. The
             // caller's fileType is passed as the real type and drives the header, archive and CSV
@@ -508,13 +507,17 @@ public class UsFileUtils {
             return result;
         } finally {
             try {
-                closeStream(inputStream, outputStream);
-                // The copy must happen before deleteDir, because the temp file lives inside
-                // tempDirFile. Only a passing file is copied out.
-                if (FILE_CHECK_OK.equals(result) && StringUtils.isNotEmpty(targetPath)) {
-                    copyfile(temp, new File(targetPath));
+                try {
+                    closeStream(inputStream, outputStream);
+                    // The copy must happen before deleteDir, because the temp file lives inside
+                    // tempDirFile. Only a passing file is copied out.
+                    if (FILE_CHECK_OK.equals(result) && StringUtils.isNotEmpty(targetPath)) {
+                        copyfile(temp, new File(targetPath));
+                    }
+                } finally {
+                    // Runs also when the target already exists, so no temp file is left behind.
+                    deleteDir(tempDirFile);
                 }
-                deleteDir(tempDirFile);
             } catch (IOException e) {
                 logger.error("checkFile failed", e);
                 finallyFailed = true;
