@@ -728,7 +728,7 @@ public class UsFileUtils {
             if (StringUtils.isEmpty(sysTempDir)) {
                 // Without a configured dir, extraction happens beside the archive, so its parent
                 // must be writable.
-                tempDir = file.getParent() + File.separator + UUID.randomUUID().toString();
+                tempDir = file.getAbsoluteFile().getParent() + File.separator + UUID.randomUUID().toString();
             } else {
                 tempDir = sysTempDir + File.separator + UUID.randomUUID().toString();
             }
