@@ -23,9 +23,6 @@ public class UsOSSafeUtils {
      * @return the trimmed standard output, or an empty string when the command cannot run
      */
     public static String runtimeTrimExec(String[] cmds) {
-        if (cmds == null || cmds.length == 0 || cmds[0] == null) {
-            return "";
-        }
         List<String> command = new ArrayList<>(Arrays.asList(cmds[0].trim().split("\\s+")));
         command.addAll(Arrays.asList(cmds).subList(1, cmds.length));
         try {
