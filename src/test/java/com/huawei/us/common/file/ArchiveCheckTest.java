@@ -135,18 +135,18 @@ class ArchiveCheckTest {
         }
     }
 
-    private Stream<String> names() throws IOException {
+    private String names() throws IOException {
         try (Stream<Path> files = Files.list(dir)) {
-            return files.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList()).stream();
+            return files.map(p -> p.getFileName().toString()).sorted().collect(Collectors.joining(","));
         }
     }
 
     /** checkFile with an explicit entry list, asserting that no extraction dir is left behind. */
     private String check(Path archive, String type, long size, boolean whiteList, String... subTypes)
             throws IOException {
-        String before = names().collect(Collectors.joining(","));
+        String before = names();
         String result = UsFileUtils.checkFile(archive.toString(), type, size, whiteList, subTypes);
-        assertEquals(before, names().collect(Collectors.joining(",")));
+        assertEquals(before, names());
         return result;
     }
 
