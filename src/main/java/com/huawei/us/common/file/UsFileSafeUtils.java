@@ -67,7 +67,7 @@ public abstract class UsFileSafeUtils {
     private static final StandardOpenOption[] DEFAULT_INPUT_OPTIONS = {StandardOpenOption.READ};
 
     private static final StandardOpenOption[] DEFAULT_OUTPUT_OPTIONS = {StandardOpenOption.CREATE,
-            StandardOpenOption.WRITE};
+            StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING};
 
     private static final StandardOpenOption[] DEFAULT_APPENDABLE_OUTPUT_OPTIONS = {StandardOpenOption.CREATE,
             StandardOpenOption.WRITE, StandardOpenOption.APPEND};
@@ -179,8 +179,8 @@ public abstract class UsFileSafeUtils {
      * @throws IOException Error Occurred
      */
     public static OutputStream getSafeOutputStream(File file, boolean append) throws IOException {
-        // A missing file is created first with owner-only permissions. An existing file is left as
-        // it is.
+        // A missing file is created first with owner-only permissions. An existing file keeps its
+        // owner and permissions.
         createCanonicalFile(file, append);
         File safeFile = UsFileSafeUtils.newFile(file.getCanonicalPath());
         WrapAcl wrapAcl = getWrapAcl(safeFile.toPath(), false, append ? DEFAULT_APPENDABLE_OUTPUT_OPTIONS :
@@ -328,6 +328,7 @@ public abstract class UsFileSafeUtils {
      * @param path Path
      */
     public static void createCanonicalDir(Path path) {
+        path = path.toAbsolutePath();
         Path rootPath = path.toAbsolutePath().getRoot();
         if (rootPath == null) {
             return;
@@ -604,7 +605,8 @@ public abstract class UsFileSafeUtils {
             // A link is not judged by its own owner. Its target is checked from the root down with
             // one less level of depth, so a chain of links is followed at most
             // DEFAULT_SYMLINK_DEPTH times before the check fails.
-            return isSecureDirForUnix(Files.readSymbolicLink(partialPath), user, symlinkDepth - 1);
+            return isSecureDirForUnix(partialPath.resolveSibling(Files.readSymbolicLink(partialPath)), user,
+                symlinkDepth - 1);
         }
         UserPrincipal owner = Files.getOwner(partialPath);
         // Only the running user or root may own a path component.

@@ -15,6 +15,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.jupiter.api.Assumptions;
@@ -124,6 +125,12 @@ class FileAccessTest {
         assertEquals("rwx------", mode(dir.resolve("a")));
         assertEquals("rwx------", mode(dir.resolve("a/b")));
         assertEquals("rwx------", mode(UsFileSafeUtils.createCanonicalDir(dir.resolve("d/e").toString()).toPath()));
+        Path relative = Paths.get("target/relative-dir");
+        UsFileUtils.deleteDir(relative.toFile());
+        File made = UsFileSafeUtils.createCanonicalDir(relative.resolve("out/sub").toString());
+        assertTrue(made.isDirectory());
+        assertEquals("rwx------", mode(Paths.get("").toAbsolutePath().resolve("target/relative-dir/out/sub")));
+        UsFileUtils.deleteDir(relative.toFile());
 
         Path out = dir.resolve("new/out.txt");
         try (OutputStream stream = UsFileSafeUtils.getSafeOutputStream(out.toFile(), false)) {
@@ -136,6 +143,10 @@ class FileAccessTest {
         try (InputStream in = UsFileSafeUtils.getSafeInputStream(out.toFile())) {
             assertEquals("safe!", new String(readAll(in), StandardCharsets.UTF_8));
         }
+        try (OutputStream stream = UsFileSafeUtils.getSafeOutputStream(out.toFile(), false)) {
+            stream.write("bye".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("bye", new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
@@ -157,6 +168,9 @@ class FileAccessTest {
         assertFalse(UsFileSafeUtils.isInSecureDir(file.toString()));
         refused(() -> UsFileSafeUtils.getSafeInputStream(file.toFile()));
         refused(() -> UsFileSafeUtils.createCanonicalFile(open.resolve("b.txt").toString()));
+        Path relativeLink = Files.createSymbolicLink(dir.resolve("rlink"), Paths.get("open"));
+        assertFalse(UsFileSafeUtils.isSecureDir(relativeLink));
+        refused(() -> UsFileSafeUtils.getSafeOutputStream(relativeLink.resolve("r.txt").toFile(), false));
 
         Path sticky = Files.createDirectory(dir.resolve("sticky dir"));
         chmod("1777", sticky);
