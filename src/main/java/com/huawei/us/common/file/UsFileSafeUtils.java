@@ -329,7 +329,7 @@ public abstract class UsFileSafeUtils {
      */
     public static void createCanonicalDir(Path path) {
         path = path.toAbsolutePath();
-        Path rootPath = path.toAbsolutePath().getRoot();
+        Path rootPath = path.getRoot();
         if (rootPath == null) {
             return;
         }
