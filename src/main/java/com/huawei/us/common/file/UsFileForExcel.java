@@ -184,17 +184,17 @@ class UsFileForExcel {
                 // selects getCellTypeEnum, anything else getCellType.
                 if (filePath.contains("poi-3") || filePath.contains("poi-ooxml-3")) {
                     logger.debug("check Cell type by 3.x");
-                    method = cell.getClass().getDeclaredMethod("getCellTypeEnum");
+                    method = Cell.class.getMethod("getCellTypeEnum");
                 } else {
                     logger.debug("check Cell type by 4.x");
-                    method = cell.getClass().getDeclaredMethod("getCellType");
+                    method = Cell.class.getMethod("getCellType");
                 }
             }
         } catch (Throwable e) {
             logger.debug("get getCellType failed", e);
             try {
                 logger.debug("check Cell type by 4.x");
-                method = cell.getClass().getDeclaredMethod("getCellType");
+                method = Cell.class.getMethod("getCellType");
             } catch (Throwable ex) {
                 logger.debug("get 4.x getCellType failed", e);
             }
@@ -215,7 +215,8 @@ class UsFileForExcel {
     }
 
     /**
-     * Resolved from the first cell seen and reused for every later call.
+     * Resolved on the Cell interface from the first cell seen and reused for every later call, so
+     * it serves the cells of both workbook formats.
      */
     private static Method method = null;
 }

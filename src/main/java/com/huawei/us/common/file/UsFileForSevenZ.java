@@ -114,15 +114,19 @@ class UsFileForSevenZ {
     }
 
     /**
-     * The buffered stream is flushed before closing so buffered bytes reach the file.
+     * The buffered stream is flushed before closing so buffered bytes reach the file. The file
+     * stream is closed even when that fails.
      */
     private static void closeInputStream(FileOutputStream fileOutputStream, BufferedOutputStream dest) throws IOException {
-        if (dest != null) {
-            dest.flush();
-            dest.close();
-        }
-        if (fileOutputStream != null) {
-            fileOutputStream.close();
+        try {
+            if (dest != null) {
+                dest.flush();
+                dest.close();
+            }
+        } finally {
+            if (fileOutputStream != null) {
+                fileOutputStream.close();
+            }
         }
     }
 

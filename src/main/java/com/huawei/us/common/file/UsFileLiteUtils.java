@@ -18,6 +18,9 @@ import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.Writer;
 import java.net.URI;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.Normalizer;
 
@@ -384,8 +387,10 @@ public class UsFileLiteUtils {
                 // Containment is decided on canonical paths, so "." and ".." parts and links are
                 // resolved first. The trailing separator keeps a sibling from passing: with
                 // dirPath "/tmp/a", "/tmp/ab/x" is rejected while "/tmp/a/x" and "/tmp/a" itself
-                // pass. In this branch only tempDir goes through the name checks.
-                return (filePath.equals(dirPath) || filePath.startsWith(dirPrefix)) && isSecurityFileName(tempDir);
+                // pass. In this branch tempDir goes through the name checks, and the joined fileName
+                // through the black and white lists.
+                return (filePath.equals(dirPath) || filePath.startsWith(dirPrefix)) && isSecurityFileName(tempDir)
+                        && checkPath(fileName);
             } catch (IOException e) {
                 logger.error("checkFile failed: isSecurityFileName", e);
                 return false;
@@ -537,9 +542,18 @@ public class UsFileLiteUtils {
         if (StringUtils.isNotEmpty(parentPath) && !parentPath.endsWith(fileSeparate)) {
             parentPath = parentPath + fileSeparate;
         }
-        // This is a plain string prefix test with no canonicalization, so the result depends on
-        // how the caller spelled the path.
-        return fileName.startsWith(parentPath);
+        if (fileName.startsWith(parentPath)) {
+            return true;
+        }
+        // The same test on both paths with "." and ".." parts and doubled separators resolved, so
+        // "/data/./a/x" and "/data//a/x" are under "/data/a" too. Links are not resolved.
+        try {
+            Path file = Paths.get(fileName).normalize();
+            Path parent = Paths.get(parentPath).normalize();
+            return file.startsWith(parent) && !file.equals(parent);
+        } catch (InvalidPathException e) {
+            return false;
+        }
     }
 
     /*****************************************************工具方法*****************************************************/
@@ -556,39 +570,42 @@ public class UsFileLiteUtils {
      */
     public static boolean secureDelete(File file) {
         // Each pass writes count + 1 blocks of 1024 bytes, rounding up past the old length: a 2500
-        // byte file gives count 2, so each pass writes 3072 bytes. Opening without append
-        // truncates, so every pass starts again at offset 0.
+        // byte file gives count 2, so each pass writes 3072 bytes. Every pass writes over the file
+        // in place from offset 0, without truncating it, and is synced to the disk.
         if (file.exists()) {
             long fileLength = file.length();
             long count = fileLength / 1024;
 
             // 写入0
-            try (OutputStream out = new FileOutputStream(file)) {
+            try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
                 // First pass writes zero bytes.
                 byte[] temp = getByte((byte) 0);
                 for (long i = 0; i <= count; i++) {
                     out.write(temp, 0, temp.length);
                 }
+                out.getFD().sync();
             } catch (IOException e) {
                 logger.error("delete file failed!", e);
             }
             // 写入1
-            try (OutputStream out = new FileOutputStream(file)) {
+            try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
                 // Second pass writes bytes of value 1.
                 byte[] temp = getByte((byte) 1);
                 for (long i = 0; i <= count; i++) {
                     out.write(temp, 0, temp.length);
                 }
+                out.getFD().sync();
             } catch (IOException e) {
                 logger.error("delete file failed!", e);
             }
             // 写入随机数
-            try (OutputStream out = new FileOutputStream(file)) {
+            try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
                 // Third pass writes random bytes.
                 byte[] temp = getByte((byte) 3);
                 for (long i = 0; i <= count; i++) {
                     out.write(temp, 0, temp.length);
                 }
+                out.getFD().sync();
             } catch (IOException e) {
                 logger.error("delete file failed!", e);
             }

@@ -180,9 +180,12 @@ public abstract class UsFileSafeUtils {
      */
     public static OutputStream getSafeOutputStream(File file, boolean append) throws IOException {
         // A missing file is created first with owner-only permissions. An existing file keeps its
-        // owner and permissions.
+        // owner and permissions. Either way it must be in a secure directory, as for reading.
         createCanonicalFile(file, append);
         File safeFile = UsFileSafeUtils.newFile(file.getCanonicalPath());
+        if (!isInSecureDir(safeFile)) {
+            throw new IllegalArgumentException("File is not in secure directory!");
+        }
         WrapAcl wrapAcl = getWrapAcl(safeFile.toPath(), false, append ? DEFAULT_APPENDABLE_OUTPUT_OPTIONS :
             DEFAULT_OUTPUT_OPTIONS);
 
@@ -213,7 +216,7 @@ public abstract class UsFileSafeUtils {
                 .map(path -> Normalizer.normalize(path, Normalizer.Form.NFC))
                 .collect(Collectors.joining(File.separator));
         if (StringUtils.isNotEmpty(childPath)) {
-            finalPath = filePath.concat(File.separator).concat(childPath);
+            finalPath = finalPath.concat(File.separator).concat(childPath);
         }
         return Paths.get(getSafeFilePath(finalPath)).toFile();
     }

@@ -1582,7 +1582,7 @@ public class UsFileUtils {
         }
 
         if (typeSet.length() > 0) {
-            return typeSet.toString().contains(type);
+            return ("," + typeSet).contains("," + type + ",");
         } else {
             // Content with no known header falls back to the extension check.
             return checkFileType(fileName, type);

@@ -32,11 +32,11 @@ public class UsFileWsfTools {
     private static Properties properties = null;
 
     /**
-     * The previous object is cleared in place, so a caller still holding it sees it emptied. A
-     * null input leaves the per-call defaults in effect.
+     * A previous object other than input is cleared in place, so a caller still holding it sees it
+     * emptied. A null input leaves the per-call defaults in effect.
      */
     public static void setProperties(Properties input) {
-        if(properties != null) {
+        if(properties != null && properties != input) {
             properties.clear();
         }
         

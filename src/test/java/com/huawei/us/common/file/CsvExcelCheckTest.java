@@ -175,14 +175,22 @@ class CsvExcelCheckTest {
         assertEquals("4", check(workbook(new HSSFWorkbook(), "formula.xls", "\"=\"&\"cmd\"").toString(), "xls"));
         // EasyExcel reports every xls formula error as #VALUE!, so #REF! is met here as a result text.
         assertEquals("4", check(workbook(new HSSFWorkbook(), "ref.xls", "\"#REF!\"").toString(), "xls"));
-        HSSFWorkbook wb = new HSSFWorkbook();
+        Path path = numberBook(new HSSFWorkbook(), "number.xls");
+        assertEquals("4", check(path.toString(), "xls"));
+        // POI serves when EasyExcel is absent, for either format in turn.
+        assertEquals("4", UsFileForExcel.checkExcelFile(path.toFile()));
+        assertEquals("4", UsFileForExcel.checkExcelFile(numberBook(new XSSFWorkbook(), "number.xlsx").toFile()));
+    }
+
+    /** A number cell whose format shows it as "+5". */
+    private Path numberBook(Workbook wb, String name) throws Exception {
         Cell number = wb.createSheet("s").createRow(0).createCell(0);
         number.setCellValue(5);
         number.getCellStyle().setDataFormat(wb.createDataFormat().getFormat("\"+\"0"));
-        Path path = dir.resolve("number.xls");
+        Path path = dir.resolve(name);
         try (OutputStream out = Files.newOutputStream(path)) {
             wb.write(out);
         }
-        assertEquals("4", check(path.toString(), "xls"));
+        return path;
     }
 }

@@ -88,10 +88,12 @@ class FileAccessTest {
     void pathBlackAndWhiteListsWorkByPrefix() {
         String black = dir.resolve("black").toString();
         String white = dir.resolve("white").toString();
-        System.setProperty("file.path.check.black.list", black);
+        System.setProperty("file.path.check.black.list", black + ", " + white + "/black");
         System.setProperty("file.path.check.white.list", dir.toString() + ", " + white);
         try {
             refused(() -> UsFileUtils.getFile(black + "/a.txt"));
+            refused(() -> UsFileUtils.getFile(white, "black/a.txt"));
+            refused(() -> UsFileUtils.getFile(dir + "/./black/a.txt"));
             UsFileUtils.getFile(black + "ish/a.txt");
             UsFileUtils.getFile(white + "/a.txt");
             System.setProperty("file.path.check.white.list", white);
@@ -167,6 +169,7 @@ class FileAccessTest {
         assertFalse(UsFileSafeUtils.isSecureDir(open.toFile()));
         assertFalse(UsFileSafeUtils.isInSecureDir(file.toString()));
         refused(() -> UsFileSafeUtils.getSafeInputStream(file.toFile()));
+        refused(() -> UsFileSafeUtils.getSafeOutputStream(file.toFile(), true));
         refused(() -> UsFileSafeUtils.createCanonicalFile(open.resolve("b.txt").toString()));
         Path relativeLink = Files.createSymbolicLink(dir.resolve("rlink"), Paths.get("open"));
         assertFalse(UsFileSafeUtils.isSecureDir(relativeLink));

@@ -80,6 +80,8 @@ class UsFileUtilsTest {
         UsFileWsfTools.setProperties(limits);
         try {
             assertEquals("3", UsFileUtils.checkFile(zip.toString(), "zip", 100000));
+            UsFileWsfTools.setProperties(limits);
+            assertEquals("3", UsFileUtils.checkFile(zip.toString(), "zip", 100000));
             System.setProperty("is.check.file.by.wsf", "off");
             assertEquals("0", UsFileUtils.checkFile(zip.toString(), "zip", 100000));
             System.clearProperty("is.check.file.by.wsf");
@@ -136,6 +138,8 @@ class UsFileUtilsTest {
         assertFalse(UsFileUtils.checkFileTypeByHeader(renamed.toFile(), "jpg"));
         assertTrue(UsFileUtils.checkFileTypeByHeader(text, "txt"));
         assertFalse(UsFileUtils.checkFileTypeByHeader(text, "png"));
+        Path gz = Files.write(dir.resolve("a.gz"), new byte[] {0x1f, (byte) 0x8b, 8, 0, 0});
+        assertFalse(UsFileUtils.checkFileTypeByHeader(gz.toString(), "tar"));
         try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(real))) {
             assertTrue(UsFileUtils.checkFileTypeByHeader(in, "upload.bin", "png"));
             assertEquals(0x89, in.read());

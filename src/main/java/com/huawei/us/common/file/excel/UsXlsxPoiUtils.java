@@ -35,6 +35,7 @@ public class UsXlsxPoiUtils {
             return "4";
         } catch (Throwable e) {
             logger.error("[US-FILE] Parse file failed: ", e);
+            return "9";
         }
 
         return "0";

@@ -30,6 +30,8 @@ class XlsxDdeChecker {
                 }
             } catch (Throwable e) {
                 logger.warn("[US-FILE] External link file parse failed: {}", e.getMessage());
+                // A part that can't be read may hold a DDE link, so the failure is passed on.
+                throw new IllegalStateException("[US-FILE] External link file parse failed", e);
             }
         }
 
