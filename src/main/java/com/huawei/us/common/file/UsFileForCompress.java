@@ -72,8 +72,8 @@ class UsFileForCompress {
     		Charset charset, boolean checkSubFileByWhiteList, String[] subFileTypeList) {
         try (FileInputStream fis = new FileInputStream(compFile);
             BufferedInputStream bis = new BufferedInputStream(fis);
-            BZip2CompressorInputStream gis = new BZip2CompressorInputStream(bis);
-            TarArchiveInputStream tis = new TarArchiveInputStream(gis, charset.name())) {
+            BZip2CompressorInputStream bzis = new BZip2CompressorInputStream(bis);
+            TarArchiveInputStream tis = new TarArchiveInputStream(bzis, charset.name())) {
             return checkTarCompressedFile(dir, compressedFileCheckList, checkSubFileByWhiteList, subFileTypeList, tis);
         } catch (Throwable exception) {
             logger.error("checkTarBzCompressedFile failed:{}", UsFileUtils.getFileName(compFile), exception);

@@ -177,36 +177,36 @@ class UsFileForExcel {
         }
 
         try {
-            if (null == method) {
+            if (null == cellTypeMethod) {
                 String filePath = cell.getClass().getProtectionDomain().getCodeSource().getLocation()
                         .getPath();
                 // The POI major version is inferred from the jar path of the cell's class: "poi-3"
                 // selects getCellTypeEnum, anything else getCellType.
                 if (filePath.contains("poi-3") || filePath.contains("poi-ooxml-3")) {
                     logger.debug("check Cell type by 3.x");
-                    method = Cell.class.getMethod("getCellTypeEnum");
+                    cellTypeMethod = Cell.class.getMethod("getCellTypeEnum");
                 } else {
                     logger.debug("check Cell type by 4.x");
-                    method = Cell.class.getMethod("getCellType");
+                    cellTypeMethod = Cell.class.getMethod("getCellType");
                 }
             }
         } catch (Throwable e) {
             logger.debug("get getCellType failed", e);
             try {
                 logger.debug("check Cell type by 4.x");
-                method = Cell.class.getMethod("getCellType");
+                cellTypeMethod = Cell.class.getMethod("getCellType");
             } catch (Throwable ex) {
                 logger.debug("get 4.x getCellType failed", e);
             }
         }
 
         // No resolvable method means the type is unknown, treated as a formula.
-        if (null == method) {
+        if (null == cellTypeMethod) {
             return true;
         }
 
         try {
-            CellType cellType = (CellType) method.invoke(cell);
+            CellType cellType = (CellType) cellTypeMethod.invoke(cell);
             return CellType.FORMULA.equals(cellType);
         } catch (Throwable e) {
             logger.debug("check Cell type failed", e);
@@ -218,5 +218,5 @@ class UsFileForExcel {
      * Resolved on the Cell interface from the first cell seen and reused for every later call, so
      * it serves the cells of both workbook formats.
      */
-    private static Method method = null;
+    private static Method cellTypeMethod = null;
 }

@@ -25,15 +25,15 @@ class UsFileForRar {
      * Status codes returned here: "0" success, "2" entry type not allowed, "3" count or size limit
      * exceeded, "9" other failure, "2001" RAR v5 not supported.
      */
-    static String checkRarCompressedFile(File zipCompressFile, File usFileTempDir, CompressedFileCheckList compressedFileCheckList, Charset charset,
+    static String checkRarCompressedFile(File rarCompressFile, File usFileTempDir, CompressedFileCheckList compressedFileCheckList, Charset charset,
                                          boolean checkSubFileByWhiteList,
                                          String[] subFileTypeList) {
         long maxSumSize = compressedFileCheckList.getMaxSize();
         long maxCount = compressedFileCheckList.getMaxCount();
-        return checkCompressedFile(zipCompressFile, usFileTempDir, compressedFileCheckList, checkSubFileByWhiteList, subFileTypeList, maxSumSize, maxCount);
+        return checkCompressedFile(rarCompressFile, usFileTempDir, compressedFileCheckList, checkSubFileByWhiteList, subFileTypeList, maxSumSize, maxCount);
     }
 
-    private static String checkCompressedFile(File zipCompressFile, File usFileTempDir, CompressedFileCheckList compressedFileCheckList,
+    private static String checkCompressedFile(File rarCompressFile, File usFileTempDir, CompressedFileCheckList compressedFileCheckList,
                                               boolean checkSubFileByWhiteList, String[] subFileTypeList,
                                               long maxSumSize, long maxCount) {
         long totalSize = 0;
@@ -41,7 +41,7 @@ class UsFileForRar {
         // The stream gets the remaining size budget. A RarException whose cause is
         // RarOversizeException is mapped to "3" in dealRarException.
         try (RarCheckOutputstream fos = new RarCheckOutputstream(maxSumSize);
-             Archive archive = new Archive(Files.newInputStream(zipCompressFile.toPath()))
+             Archive archive = new Archive(Files.newInputStream(rarCompressFile.toPath()))
         ) {
             // Runs before any entry is extracted, so an empty archive or a failed temp-dir
             // creation returns "9" with nothing written.
@@ -84,12 +84,12 @@ class UsFileForRar {
                 totalSize = fos.getSize();
             }
         } catch (UnsupportedRarV5Exception e) {
-            logger.error("[US-FILE] Unsupported type rar V5: {}", UsFileUtils.getFileName(zipCompressFile));
+            logger.error("[US-FILE] Unsupported type rar V5: {}", UsFileUtils.getFileName(rarCompressFile));
             return "2001";
         } catch (RarException e) {
-            return dealRarException(e, zipCompressFile);
+            return dealRarException(e, rarCompressFile);
         } catch (Throwable e) {
-            return dealThrowable(e, zipCompressFile);
+            return dealThrowable(e, rarCompressFile);
         }
         // Budgets shrink only after a full success, e.g. maxCount 100 with 30 entries leaves 70
         // for later archives. Early returns leave them unchanged.
@@ -114,14 +114,14 @@ class UsFileForRar {
         return "0";
     }
 
-    private static String dealRarException(RarException e, File zipCompressFile) {
+    private static String dealRarException(RarException e, File rarCompressFile) {
         Throwable cause = e.getCause();
         // Exact class match, so subclasses of RarOversizeException fall through to "9".
         if (cause != null && cause.getClass() == RarOversizeException.class) {
             logger.error(cause.getMessage());
             return "3";
         } else {
-            logger.error("[US-FILE] Check rar compressed file failed: {}", UsFileUtils.getFileName(zipCompressFile), e);
+            logger.error("[US-FILE] Check rar compressed file failed: {}", UsFileUtils.getFileName(rarCompressFile), e);
             return "9";
         }
     }
@@ -129,8 +129,8 @@ class UsFileForRar {
     /**
      * Catches Errors as well, so any failure becomes "9" instead of propagating.
      */
-    private static String dealThrowable(Throwable e, File zipCompressFile) {
-        logger.error("[US-FILE] Check rar compressed file failed: {}", UsFileUtils.getFileName(zipCompressFile), e);
+    private static String dealThrowable(Throwable e, File rarCompressFile) {
+        logger.error("[US-FILE] Check rar compressed file failed: {}", UsFileUtils.getFileName(rarCompressFile), e);
         return "9";
     }
 

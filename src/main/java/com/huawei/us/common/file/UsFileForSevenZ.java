@@ -24,8 +24,8 @@ class UsFileForSevenZ {
         try (SevenZFile sevenZFile = new SevenZFile(compressFile)) {
             return checkSevenZCompressedFile(usFileTempDir, cfcl, checkSubFileByWhiteList, subFileTypeList,
                     sevenZFile);
-        } catch (Throwable e1) {
-            logger.error("checkTarCompressedFile failed:{}", UsFileUtils.getFileName(compressFile), e1);
+        } catch (Throwable e) {
+            logger.error("checkTarCompressedFile failed:{}", UsFileUtils.getFileName(compressFile), e);
             return "9";
         }
     }

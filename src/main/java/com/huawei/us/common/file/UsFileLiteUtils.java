@@ -461,26 +461,26 @@ public class UsFileLiteUtils {
             // "a;;b", matches every name, because contains with an empty search string is true.
             // The fixed arrays below are checked whatever the setting.
             String[] crossDirAttackCharacters = crossDirAttackCharacter.split(";");
-            for (String acheckStr : crossDirAttackCharacters) {
-                if (StringUtils.contains(fileName, acheckStr)) {
+            for (String attackStr : crossDirAttackCharacters) {
+                if (StringUtils.contains(fileName, attackStr)) {
                     return true;
                 }
             }
         }
         // Fixed patterns: the inner ones match anywhere, the start ones only as a prefix and the
         // end ones only as a suffix.
-        for (String acheckStr : CROSS_DIRECTORY_ATTACK) {
-            if (StringUtils.contains(fileName, acheckStr)) {
+        for (String attackStr : CROSS_DIRECTORY_ATTACK) {
+            if (StringUtils.contains(fileName, attackStr)) {
                 return true;
             }
         }
-        for (String acheckStr : CROSS_DIRECTORY_ATTACK_START) {
-            if (fileName.startsWith(acheckStr)) {
+        for (String attackStr : CROSS_DIRECTORY_ATTACK_START) {
+            if (fileName.startsWith(attackStr)) {
                 return true;
             }
         }
-        for (String acheckStr : CROSS_DIRECTORY_ATTACK_END) {
-            if (fileName.endsWith(acheckStr)) {
+        for (String attackStr : CROSS_DIRECTORY_ATTACK_END) {
+            if (fileName.endsWith(attackStr)) {
                 return true;
             }
         }

@@ -61,8 +61,8 @@ public class UsFileSaxParser {
             }
 
             //检查csv格式
-            XSSFReader r = new XSSFReader(pkg);
-            Iterator<InputStream> sheets = r.getSheetsData();
+            XSSFReader reader = new XSSFReader(pkg);
+            Iterator<InputStream> sheets = reader.getSheetsData();
             while (sheets.hasNext()) {
                 InputStream sheetIs = sheets.next();
                 // A fresh handler is used per sheet. A CsvInjectionException from it stops the

@@ -1474,9 +1474,9 @@ public class UsFileUtils {
         try (InputStream is = new FileInputStream(file)) {
             if (is.read(txtContent, 0, txtContent.length) != -1) {
                 StringBuilder builder = new StringBuilder();
-                for (byte index : txtContent) {
+                for (byte headerByte : txtContent) {
                     // Each byte becomes two lowercase hex digits. Bytes 0x0A and 0xFF give "0aff".
-                    String hv = Integer.toHexString(index & 0xFF);
+                    String hv = Integer.toHexString(headerByte & 0xFF);
                     if (hv.length() < 2) {
                         builder.append(0);
                     }
@@ -1561,8 +1561,8 @@ public class UsFileUtils {
             return false;
         }
         StringBuilder builder = new StringBuilder();
-        for (byte index : txtContent) {
-            String hv = Integer.toHexString(index & 0xFF);
+        for (byte headerByte : txtContent) {
+            String hv = Integer.toHexString(headerByte & 0xFF);
             if (hv.length() < 2) {
                 builder.append(0);
             }

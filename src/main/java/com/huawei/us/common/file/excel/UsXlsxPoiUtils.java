@@ -16,12 +16,12 @@ public class UsXlsxPoiUtils {
 
     private static final Logger logger = LoggerFactory.getLogger(UsXlsxPoiUtils.class);
 
-    public static String checkXlsxFile(File poi) {
+    public static String checkXlsxFile(File file) {
         try (
-                OPCPackage pkg = OPCPackage.open(poi, PackageAccess.READ);
+                OPCPackage pkg = OPCPackage.open(file, PackageAccess.READ);
         ) {
             if (XlsxDdeChecker.isContainDdeLink(pkg)) {
-                logger.error("[US-FILE] DDE link find in .xlsx file: {}", poi.getName());
+                logger.error("[US-FILE] DDE link find in .xlsx file: {}", file.getName());
                 return "4";
             }
             XSSFReader reader = new XSSFReader(pkg);

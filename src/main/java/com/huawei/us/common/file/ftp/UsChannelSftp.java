@@ -41,16 +41,16 @@ public class UsChannelSftp extends ChannelSftp {
                 // the only way to register this subclass with the session as JSch registers the
                 // channels it creates itself. addChannel runs first; if it throws, the config step
                 // never runs.
-                Method javaVersionMethod = Session.class.getDeclaredMethod("addChannel", Channel.class);
-                javaVersionMethod.setAccessible(true);
-                javaVersionMethod.invoke(session, this);
+                Method sessionMethod = Session.class.getDeclaredMethod("addChannel", Channel.class);
+                sessionMethod.setAccessible(true);
+                sessionMethod.invoke(session, this);
                 // getDeclaredMethod needs the exact parameter type, and ChannelSession is not
                 // public, so it is looked up by name. This instance is accepted because
                 // ChannelSftp extends ChannelSession.
-                javaVersionMethod = Session.class.getDeclaredMethod("applyConfigChannel",
+                sessionMethod = Session.class.getDeclaredMethod("applyConfigChannel",
                         Class.forName("com.jcraft.jsch.ChannelSession"));
-                javaVersionMethod.setAccessible(true);
-                javaVersionMethod.invoke(session, this);
+                sessionMethod.setAccessible(true);
+                sessionMethod.invoke(session, this);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException
             | ClassNotFoundException e) {
                 // Every reflective failure ends here. The caller gets no exception, the cause is
