@@ -140,10 +140,10 @@ class UsFileForCompress {
     private static long readCompressFileWithSizeLimit(long total, long maxSize, byte[] bytes, int readBufSize,
         OutputStream outputStream, InputStream inputStream) throws IOException {
 
-        long count;
+        int count;
         while ((total <= maxSize)
             && ((count = inputStream.read(bytes, 0, readBufSize)) != -1)) {
-            outputStream.write(bytes, 0, (int)count);
+            outputStream.write(bytes, 0, count);
             total += count;
         }
         return total;

@@ -72,8 +72,7 @@ class UsFileForRar {
                     return "9";
                 }
                 // Checks the raw entry name, not the sanitized path. Directories skip this check.
-                boolean result1 = UsFileUtils.checkFileTypeForZip(entry.getFileName(), checkSubFileByWhiteList, subFileTypeList);
-                if (!result1) {
+                if (!UsFileUtils.checkFileTypeForZip(entry.getFileName(), checkSubFileByWhiteList, subFileTypeList)) {
                     logger.error("[US-FILE] Check file type failed: {}", entry.getFileName());
                     return "2";
                 }

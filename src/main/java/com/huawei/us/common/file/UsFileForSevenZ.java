@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
-import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,7 +70,7 @@ class UsFileForSevenZ {
                     logger.error("entries count check failed: {}", totalEntryArchive);
                     return "3";
                 }
-                String filePath = UsFileUtils.sanitizeFileName(((SevenZArchiveEntry) entry).getName(), usFileTempDir.getCanonicalPath());
+                String filePath = UsFileUtils.sanitizeFileName(entry.getName(), usFileTempDir.getCanonicalPath());
 
                 if (entry.isDirectory()) {
                     boolean isSuccess = UsFileUtils.makeDirIfNotExist(filePath);
@@ -82,9 +81,9 @@ class UsFileForSevenZ {
                     continue;
                 }
                 // 判断文件类型是否允许
-                boolean isAllowType = UsFileUtils.checkFileTypeForZip(((SevenZArchiveEntry) entry).getName(), checkSubFileByWhiteList, subFileTypeList);
+                boolean isAllowType = UsFileUtils.checkFileTypeForZip(entry.getName(), checkSubFileByWhiteList, subFileTypeList);
                 if (!isAllowType) {
-                    logger.error("checkFileType failed: {}", ((SevenZArchiveEntry) entry).getName());
+                    logger.error("checkFileType failed: {}", entry.getName());
                     return "2";
                 }
                 UsFileUtils.makeParentDirIfNotExist(filePath);

@@ -23,8 +23,8 @@ import org.apache.poi.openxml4j.opc.PackagePart;
 import org.apache.poi.xssf.eventusermodel.XSSFReader;
 import org.apache.poi.xssf.usermodel.XSSFRelation;
 import org.apache.xmlbeans.XmlException;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTExternalLink;
 import org.openxmlformats.schemas.spreadsheetml.x2006.main.ExternalLinkDocument;
-import org.openxmlformats.schemas.spreadsheetml.x2006.main.impl.CTExternalLinkImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.ContentHandler;
@@ -147,10 +147,9 @@ public class UsFileSaxParser {
         ArrayList<PackagePart> packageParts = pkg.getPartsByContentType(XSSFRelation.EXTERNAL_LINKS.getContentType());
         for (PackagePart packagePart : packageParts) {
             try (InputStream stream = packagePart.getInputStream()) {
-                ExternalLinkDocument doc = (ExternalLinkDocument) ExternalLinkDocument.Factory.parse(stream,
+                ExternalLinkDocument doc = ExternalLinkDocument.Factory.parse(stream,
                     POIXMLTypeLoader.DEFAULT_XML_OPTIONS);
-                // The cast assumes the parsed object is the XMLBeans implementation class.
-                CTExternalLinkImpl link = (CTExternalLinkImpl) doc.getExternalLink();
+                CTExternalLink link = doc.getExternalLink();
                 if (link.isSetDdeLink()) {
                     return true;
                 }

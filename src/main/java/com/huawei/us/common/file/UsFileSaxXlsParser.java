@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
  */
 class UsFileSaxXlsParser implements HSSFListener {
     private static final Logger logger = LoggerFactory.getLogger(UsFileSaxXlsParser.class);
-    private static final short textFormatIndex = (short) 49;
+    private static final short textFormatIndex = 49;
 
     private EventWorkbookBuilder.SheetRecordCollectingListener
             workbookBuildingListener;

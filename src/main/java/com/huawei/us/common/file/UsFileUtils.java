@@ -324,8 +324,7 @@ public class UsFileUtils {
                     return result;
                 }
             }
-            String wsfResult = checkFileByWSF(file, realFileType, size);
-            return wsfResult;
+            return checkFileByWSF(file, realFileType, size);
         } catch (Throwable e) {
             // Any failure, including a non-numeric config value, is reported as FILE_IO_ERROR
             // rather than thrown.
@@ -634,10 +633,9 @@ public class UsFileUtils {
         if (!isSecFileType(suffix)) {
             return false;
         }
-        String tmpSuffix = suffix;
         // Dots are escaped so "tar.gz" matches literally. isSecFileType has already limited the
         // suffix to letters, digits, '.', '-' and '_', so nothing else reaches the regex.
-        tmpSuffix = tmpSuffix.replaceAll("\\.", "\\\\.");
+        String tmpSuffix = suffix.replaceAll("\\.", "\\\\.");
         StringBuilder regexStr = new StringBuilder();
         // Builds ".*\.(suffix)$". The match is case-insensitive on the trimmed name, so "A.TAR.GZ"
         // matches "tar.gz" but "tar.gz" does not match "a.tgz".

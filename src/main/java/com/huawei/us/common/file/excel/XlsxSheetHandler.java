@@ -41,8 +41,7 @@ public class XlsxSheetHandler extends DefaultHandler {
     @Override
     public void endElement(String uri, String localName, String name) throws SAXException {
         if (CELL_FORMULA_TAG.equals(name) || X_CELL_FORMULA_TAG.equals(name)) {
-            boolean valid = XlsxValidator.validateFormula(lastContents);
-            if (!valid) {
+            if (!XlsxValidator.validateFormula(lastContents)) {
                 logger.error("[US-FILE] Illegal text found... {}", cellPosition);
                 throw new CsvInjectionException("Illegal text found...");
             }
