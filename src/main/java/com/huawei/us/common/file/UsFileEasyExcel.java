@@ -39,7 +39,7 @@ public class UsFileEasyExcel {
             // on it is the only way a "4" is produced.
             if ("illegal text found...".equals(e.getMessage())) {
                 logger.error("illegal file found...({})", file.getName());
-                return "4";
+                return UsFileUtils.FILE_INJECTION_ERROR;
             }
 
             logger.error("easyExcel read file error: {}", e.getMessage());
@@ -49,7 +49,7 @@ public class UsFileEasyExcel {
             }
         }
         // Other read or IO errors are only logged and still end here with "0".
-        return "0";
+        return UsFileUtils.FILE_CHECK_OK;
     }
 
     public static class NoModelDataListener extends AnalysisEventListener<Map<Integer, String>> {

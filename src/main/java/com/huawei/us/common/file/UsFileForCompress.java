@@ -52,7 +52,7 @@ class UsFileForCompress {
             return checkTarCompressedFile(dir, compressedFileCheckList, checkSubFileByWhiteList, subFileTypeList, tis);
         } catch (Throwable exception) {
             logger.error("checkTarGzCompressedFile failed:{}", UsFileUtils.getFileName(compFile), exception);
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
 
     }
@@ -77,7 +77,7 @@ class UsFileForCompress {
             return checkTarCompressedFile(dir, compressedFileCheckList, checkSubFileByWhiteList, subFileTypeList, tis);
         } catch (Throwable exception) {
             logger.error("checkTarBzCompressedFile failed:{}", UsFileUtils.getFileName(compFile), exception);
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
 
     }
@@ -90,7 +90,7 @@ class UsFileForCompress {
             return checkTarCompressedFile(dir, compressedFileCheckList, checkSubFileByWhiteList, subFileTypeList, tis);
         } catch (Throwable exception) {
             logger.error("checkTarCompressedFile failed:{}", UsFileUtils.getFileName(compFile), exception);
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
 
     }
@@ -113,7 +113,7 @@ class UsFileForCompress {
         // and its parent must exist.
         if (!dir.mkdir()) {
             logger.error("mkdir failed: {}", dir.getCanonicalPath());
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
 
         ArchiveEntry tarArchiveEntry = null;
@@ -124,11 +124,11 @@ class UsFileForCompress {
 
         String result = checkCompressDir(dir, tarArchiveEntry, maxSize, maxCount, readBufSize, fos, dest,
             compressedFileCheckList, checkSubFileByWhiteList, subFileTypeList, tis, bytes);
-        if ("3".equals(result) || "9".equals(result)
-            || "2".equals(result)) {
+        if (UsFileUtils.FILE_SIZE_ERROR.equals(result) || UsFileUtils.FILE_IO_ERROR.equals(result)
+            || UsFileUtils.FILE_TYPE_ERROR.equals(result)) {
             return result;
         }
-        return "0";
+        return UsFileUtils.FILE_CHECK_OK;
     }
 
     /**
@@ -163,11 +163,11 @@ class UsFileForCompress {
                 // Checked before the count limit, so a link entry yields "2" even when the count
                 // is also exceeded.
                 if (isTarContainSymLink(tarArchiveEntry)) {
-                    return "2";
+                    return UsFileUtils.FILE_TYPE_ERROR;
                 }
                 if (entries > maxCount) {
                     logger.error("entries count check failed: {}", entries);
-                    return "3";
+                    return UsFileUtils.FILE_SIZE_ERROR;
                 }
 
                 // The extracted path is built under the canonical target directory. The type check
@@ -177,7 +177,7 @@ class UsFileForCompress {
                 if (tarArchiveEntry.isDirectory()) {
                     if (!UsFileUtils.makeDirIfNotExist(name)) {
                         logger.error("mkdir failed: {}", name);
-                        return "9";
+                        return UsFileUtils.FILE_IO_ERROR;
                     }
                     continue;
                 }
@@ -185,7 +185,7 @@ class UsFileForCompress {
                 if (!UsFileUtils.checkFileTypeForZip(tarArchiveEntry.getName(), checkSubFileByWhiteList,
                     subFileTypeList)) {
                     logger.error("checkFileType failed: {}", tarArchiveEntry.getName());
-                    return "2";
+                    return UsFileUtils.FILE_TYPE_ERROR;
                 }
 
                 UsFileUtils.makeParentDirIfNotExist(name);
@@ -199,7 +199,7 @@ class UsFileForCompress {
                 total = readCompressFileWithSizeLimit(total, maxSize, bytes, readBufSize, dest, tis);
                 if (total > maxSize) {
                     logger.error("total size check failed: {}", total);
-                    return "3";
+                    return UsFileUtils.FILE_SIZE_ERROR;
                 }
             } finally {
                 closeInputStream(fos, dest);
@@ -211,7 +211,7 @@ class UsFileForCompress {
         // the same list gets what is left. Directory entries also count toward entries here.
         compressedFileCheckList.setMaxCount(compressedFileCheckList.getMaxCount() - entries);
         compressedFileCheckList.setMaxSize(compressedFileCheckList.getMaxSize() - total);
-        return "0";
+        return UsFileUtils.FILE_CHECK_OK;
     }
 
     private static boolean isTarContainSymLink(ArchiveEntry tarArchiveEntry) {
@@ -257,7 +257,7 @@ class UsFileForCompress {
 
             if (!dir.mkdir()) {
                 logger.error("mkdir failed: {}", dir.getCanonicalPath());
-                return "9";
+                return UsFileUtils.FILE_IO_ERROR;
             }
             String entryName;
             // The output name drops ".tmp" (4 chars) if present, otherwise the last 3 chars. For
@@ -273,7 +273,7 @@ class UsFileForCompress {
 
             if (!UsFileUtils.checkFileTypeForZip(name, checkSubFileByWhiteList, subFileTypeList)) {
                 logger.error("checkFileType failed: {}", name);
-                return "2";
+                return UsFileUtils.FILE_TYPE_ERROR;
             }
 
             // check whether file size exceed limit
@@ -288,15 +288,15 @@ class UsFileForCompress {
                 total = readCompressFileWithSizeLimit(total, maxSize, bytes, readBufSize, fos, zin);
                 if (total > maxSize) {
                     logger.error("total size check failed: {}", total);
-                    return "3";
+                    return UsFileUtils.FILE_SIZE_ERROR;
                 }
             }
             // Only the size budget shrinks for a single-file stream; maxCount is left unchanged.
             compressedFileCheckList.setMaxSize(compressedFileCheckList.getMaxSize() - total);
-            return "0";
+            return UsFileUtils.FILE_CHECK_OK;
         } catch (Throwable exception) {
             logger.error("checkGzCompressedFile failed:{}", UsFileUtils.getFileName(compFile), exception);
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
 
     }
@@ -316,7 +316,7 @@ class UsFileForCompress {
 
             if (!dir.mkdir()) {
                 logger.error("mkdir failed: {}", dir.getCanonicalPath());
-                return "9";
+                return UsFileUtils.FILE_IO_ERROR;
             }
 
             String name;
@@ -326,7 +326,7 @@ class UsFileForCompress {
 
             if (!UsFileUtils.checkFileTypeForZip(name, checkSubFileByWhiteList, subFileTypeList)) {
                 logger.error("checkFileType failed: {}", name);
-                return "2";
+                return UsFileUtils.FILE_TYPE_ERROR;
             }
 
             total = 0;
@@ -339,15 +339,15 @@ class UsFileForCompress {
                 total = readCompressFileWithSizeLimit(total, maxSize, bytes, readBufSize, fos, zin);
                 if (total > maxSize) {
                     logger.error("total size check failed: {}", total);
-                    return "3";
+                    return UsFileUtils.FILE_SIZE_ERROR;
                 }
             }
             // As with gz, only the size budget is reduced.
             compressedFileCheckList.setMaxSize(compressedFileCheckList.getMaxSize() - total);
-            return "0";
+            return UsFileUtils.FILE_CHECK_OK;
         } catch (Throwable exception) {
             logger.error("checkGzCompressedFile failed:{}", UsFileUtils.getFileName(compFile), exception);
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
 
     }
@@ -387,7 +387,7 @@ class UsFileForCompress {
 
             if (!dir.mkdir()) {
                 logger.error("mkdir failed: {}", dir.getCanonicalPath());
-                return "9";
+                return UsFileUtils.FILE_IO_ERROR;
             }
             // check whether file size and count is valid or not
             int readBufSize =
@@ -396,18 +396,18 @@ class UsFileForCompress {
 
             String result = checkZipDir(zf, maxSize, maxCount, readBufSize, dir, compressedFileCheckList,
                     checkSubFileByWhiteList, subFileTypeList, bytes);
-            if ("3".equals(result) || "9".equals(result)
-                    || "2".equals(result)) {
+            if (UsFileUtils.FILE_SIZE_ERROR.equals(result) || UsFileUtils.FILE_IO_ERROR.equals(result)
+                    || UsFileUtils.FILE_TYPE_ERROR.equals(result)) {
                 return result;
             }
             // 当开关打开时，判断解压出来的结果中是否包含符号链接文件，有则为异常文件
             if ("on".equals(SystemConfigUtil.getStringValueByName("is.check.symbolic.link.file", "on")) && isZipContainSymLink(compFile)) {
-                return "2";
+                return UsFileUtils.FILE_TYPE_ERROR;
             }
-            return "0";
+            return UsFileUtils.FILE_CHECK_OK;
         } catch (Throwable exception) {
             logger.error("checkZipCompressedFile failed:{}", UsFileUtils.getFileName(compFile), exception);
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
 
     }
@@ -431,7 +431,7 @@ class UsFileForCompress {
                 // Directory entries count toward maxCount as well.
                 if (entries > maxCount) {
                     logger.error("entries count check failed: {}", entries);
-                    return "3";
+                    return UsFileUtils.FILE_SIZE_ERROR;
                 }
 
                 // "?" is replaced with "_" before the name is used for the path and for the type
@@ -443,14 +443,14 @@ class UsFileForCompress {
                 if (ze.isDirectory()) {
                     if (!UsFileUtils.makeDirIfNotExist(name)) {
                         logger.error("mkdir failed: {}", name);
-                        return "9";
+                        return UsFileUtils.FILE_IO_ERROR;
                     }
                     continue;
                 }
 
                 if (!UsFileUtils.checkFileTypeForZip(entryName, checkSubFileByWhiteList, subFileTypeList)) {
                     logger.error("checkFileType failed: {}", entryName);
-                    return "2";
+                    return UsFileUtils.FILE_TYPE_ERROR;
                 }
 
                 UsFileUtils.makeParentDirIfNotExist(name);
@@ -461,7 +461,7 @@ class UsFileForCompress {
                 total = readCompressFileWithSizeLimit(total, maxSize, bytes, readBufSize, dest, zis);
                 if (total > maxSize) {
                     logger.error("total size check failed: {}", total);
-                    return "3";
+                    return UsFileUtils.FILE_SIZE_ERROR;
                 }
             }
             finally {
@@ -472,7 +472,7 @@ class UsFileForCompress {
         // The check list budgets are consumed only when every entry passed.
         compressedFileCheckList.setMaxCount(compressedFileCheckList.getMaxCount() - entries);
         compressedFileCheckList.setMaxSize(compressedFileCheckList.getMaxSize() - total);
-        return "0";
+        return UsFileUtils.FILE_CHECK_OK;
 
     }
 

@@ -46,12 +46,12 @@ public class UsFileForCsv {
             // The first non-"0" result wins, so a "9" from one charset stops the remaining
             // charsets from being tried.
             String result = checkCsvFile(file, charset);
-            if (!"0".equals(result)) {
+            if (!UsFileUtils.FILE_CHECK_OK.equals(result)) {
                 return result;
             }
         }
 
-        return "0";
+        return UsFileUtils.FILE_CHECK_OK;
     }
 
     /**
@@ -92,14 +92,14 @@ public class UsFileForCsv {
                     // removed before validation.
                     if (!UsFileUtils.validateExcelCellString(cell.replace("\ufeff", ""))) {
                         logger.error("[US-FILE] illegal file found...({})", file.getName());
-                        return "4";
+                        return UsFileUtils.FILE_INJECTION_ERROR;
                     }
                 }
             }
         } catch (Throwable e) {
             logger.error("[US-FILE] Parse csv file error: {}", e.getMessage());
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
-        return "0";
+        return UsFileUtils.FILE_CHECK_OK;
     }
 }

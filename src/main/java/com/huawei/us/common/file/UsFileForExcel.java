@@ -48,21 +48,21 @@ class UsFileForExcel {
             for (int i = 0; i < wb.getNumberOfSheets(); i++) {
                 // Stops at the first sheet that is not "0" and returns its code.
                 String rtnValue = checkWorkbook(wb, formatter, i);
-                if (!"0".equals(rtnValue)) {
+                if (!UsFileUtils.FILE_CHECK_OK.equals(rtnValue)) {
                     logger.error("illegal file found...({})", file.getName());
                     return rtnValue;
                 }
             }
 
             // return if file is normal
-            return "0";
+            return UsFileUtils.FILE_CHECK_OK;
         } catch (NoClassDefFoundError error) {
             // Must stay ahead of the Throwable catch, which would otherwise take this error too.
             logger.error("office file found! you need import poi anf poi-ooxml pls!", error);
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         } catch (Throwable e) {
             logger.error("File parsing failed!", e);
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
     }
 
@@ -90,14 +90,14 @@ class UsFileForExcel {
 
             // check rows
             String rtnValue = checkWorkbook(row, formatter);
-            if (!"0".equals(rtnValue)) {
+            if (!UsFileUtils.FILE_CHECK_OK.equals(rtnValue)) {
                 logger.error("illegal sheet found...({})", i + 1);
                 return rtnValue;
             }
         }
 
         // return if file is normal
-        return "0";
+        return UsFileUtils.FILE_CHECK_OK;
     }
 
     /**
@@ -151,7 +151,7 @@ class UsFileForExcel {
                 if ("#REF!".equals(cellValue)) {
                     // return if file is illegal character
                     logger.error("illegal text found...({},{})", row.getRowNum(), c);
-                    return "4";
+                    return UsFileUtils.FILE_INJECTION_ERROR;
                 }
             }
 
@@ -159,12 +159,12 @@ class UsFileForExcel {
             if (!UsFileUtils.validateExcelCellString(cellValue)) {
                 // return if file is illegal character
                 logger.error("illegal text found...({},{})", row.getRowNum(), c);
-                return "4";
+                return UsFileUtils.FILE_INJECTION_ERROR;
             }
         }
 
         // return if file is normal
-        return "0";
+        return UsFileUtils.FILE_CHECK_OK;
     }
 
     /**

@@ -46,7 +46,7 @@ class UsFileForRar {
             // Runs before any entry is extracted, so an empty archive or a failed temp-dir
             // creation returns "9" with nothing written.
             String result = checkUnRar(archive, usFileTempDir);
-            if (!"0".equals(result)) {
+            if (!UsFileUtils.FILE_CHECK_OK.equals(result)) {
                 return result;
             }
             for (FileHeader entry : archive.getFileHeaders()) {
@@ -55,26 +55,26 @@ class UsFileForRar {
                 // touched.
                 if (entryCount > maxCount) {
                     logger.error("[US-FILE] Too many sub files in compressed package.");
-                    return "3";
+                    return UsFileUtils.FILE_SIZE_ERROR;
                 }
                 String entryName = UsFileUtils.sanitizeFileName(entry.getFileName(), usFileTempDir.getCanonicalPath());
                 if (entry.isDirectory()) {
                     boolean succeed = UsFileUtils.makeDirIfNotExist(entryName);
                     if (!succeed) {
                         logger.error("[US-FILE] Mkdir failed: {}", entryName);
-                        return "9";
+                        return UsFileUtils.FILE_IO_ERROR;
                     }
                     continue;
                 }
                 boolean succeed = UsFileUtils.makeParentDirIfNotExist(entryName);
                 if (!succeed) {
                     logger.error("[US-FILE] Mkdir failed: {}", entryName);
-                    return "9";
+                    return UsFileUtils.FILE_IO_ERROR;
                 }
                 // Checks the raw entry name, not the sanitized path. Directories skip this check.
                 if (!UsFileUtils.checkFileTypeForZip(entry.getFileName(), checkSubFileByWhiteList, subFileTypeList)) {
                     logger.error("[US-FILE] Check file type failed: {}", entry.getFileName());
-                    return "2";
+                    return UsFileUtils.FILE_TYPE_ERROR;
                 }
                 fos.setFile(entryName);
                 archive.extractFile(entry, fos);
@@ -84,7 +84,7 @@ class UsFileForRar {
             }
         } catch (UnsupportedRarV5Exception e) {
             logger.error("[US-FILE] Unsupported type rar V5: {}", UsFileUtils.getFileName(rarCompressFile));
-            return "2001";
+            return UsFileUtils.FILE_TYPE_NOT_SUPPORTED_RAR5_ERROR;
         } catch (RarException e) {
             return dealRarException(e, rarCompressFile);
         } catch (Throwable e) {
@@ -94,23 +94,23 @@ class UsFileForRar {
         // for later archives. Early returns leave them unchanged.
         compressedFileCheckList.setMaxCount(compressedFileCheckList.getMaxCount() - entryCount);
         compressedFileCheckList.setMaxSize(compressedFileCheckList.getMaxSize() - totalSize);
-        return "0";
+        return UsFileUtils.FILE_CHECK_OK;
     }
 
     private static String checkUnRar(Archive archive, File usFileTempDir) throws IOException {
         List<FileHeader> fileHeaders = archive.getFileHeaders();
         if (fileHeaders.isEmpty()) {
             logger.error("[US-FILE] Reading rar file content failed, the rar file is empty.");
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
         // mkdir returns false if the directory already exists, so a leftover temp dir also yields
         // "9".
         boolean success = usFileTempDir.mkdir();
         if (!success) {
             logger.error("[US-FILE] Mkdir failed: {}", usFileTempDir.getCanonicalPath());
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
-        return "0";
+        return UsFileUtils.FILE_CHECK_OK;
     }
 
     private static String dealRarException(RarException e, File rarCompressFile) {
@@ -118,10 +118,10 @@ class UsFileForRar {
         // Exact class match, so subclasses of RarOversizeException fall through to "9".
         if (cause != null && cause.getClass() == RarOversizeException.class) {
             logger.error(cause.getMessage());
-            return "3";
+            return UsFileUtils.FILE_SIZE_ERROR;
         } else {
             logger.error("[US-FILE] Check rar compressed file failed: {}", UsFileUtils.getFileName(rarCompressFile), e);
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
     }
 
@@ -130,7 +130,7 @@ class UsFileForRar {
      */
     private static String dealThrowable(Throwable e, File rarCompressFile) {
         logger.error("[US-FILE] Check rar compressed file failed: {}", UsFileUtils.getFileName(rarCompressFile), e);
-        return "9";
+        return UsFileUtils.FILE_IO_ERROR;
     }
 
 }

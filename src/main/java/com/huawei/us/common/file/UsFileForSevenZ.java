@@ -25,7 +25,7 @@ class UsFileForSevenZ {
                     sevenZFile);
         } catch (Throwable e) {
             logger.error("checkTarCompressedFile failed:{}", UsFileUtils.getFileName(compressFile), e);
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
     }
 
@@ -39,7 +39,7 @@ class UsFileForSevenZ {
         boolean isSuccess = usFileTempDir.mkdir();
         if (!isSuccess) {
             logger.error("mkdir failed: {}", usFileTempDir.getCanonicalPath());
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
         ArchiveEntry entry = null;
         byte[] buf = new byte[bufferSize];
@@ -50,7 +50,8 @@ class UsFileForSevenZ {
         result = checkCompressDir(usFileTempDir, entry, maxSumSize, maxCount, bufferSize, fileOutputStream, dest, cfcl, checkSubFileByWhiteList, subFileTypeList, sevenZFile, buf);
 
         // Only "2", "3" and "9" pass through; any other result is reported as "0".
-        return ("3".equals(result) || "9".equals(result) || "2".equals(result)) ? result : "0";
+        return (UsFileUtils.FILE_SIZE_ERROR.equals(result) || UsFileUtils.FILE_IO_ERROR.equals(result)
+                || UsFileUtils.FILE_TYPE_ERROR.equals(result)) ? result : UsFileUtils.FILE_CHECK_OK;
     }
 
     private static String checkCompressDir(File usFileTempDir, ArchiveEntry entry, long maxSumSize, long maxCount,
@@ -68,7 +69,7 @@ class UsFileForSevenZ {
                 // Directories are counted as entries as well.
                 if (totalEntryArchive > maxCount) {
                     logger.error("entries count check failed: {}", totalEntryArchive);
-                    return "3";
+                    return UsFileUtils.FILE_SIZE_ERROR;
                 }
                 String filePath = UsFileUtils.sanitizeFileName(entry.getName(), usFileTempDir.getCanonicalPath());
 
@@ -76,7 +77,7 @@ class UsFileForSevenZ {
                     boolean isSuccess = UsFileUtils.makeDirIfNotExist(filePath);
                     if (!isSuccess) {
                         logger.error("mkdir failed: {}", filePath);
-                        return "9";
+                        return UsFileUtils.FILE_IO_ERROR;
                     }
                     continue;
                 }
@@ -84,7 +85,7 @@ class UsFileForSevenZ {
                 boolean isAllowType = UsFileUtils.checkFileTypeForZip(entry.getName(), checkSubFileByWhiteList, subFileTypeList);
                 if (!isAllowType) {
                     logger.error("checkFileType failed: {}", entry.getName());
-                    return "2";
+                    return UsFileUtils.FILE_TYPE_ERROR;
                 }
                 UsFileUtils.makeParentDirIfNotExist(filePath);
                 fileOutputStream = new FileOutputStream(filePath);
@@ -98,7 +99,7 @@ class UsFileForSevenZ {
                 }
                 if (totalSize > maxSumSize) {
                     logger.error("total size check failed: {}", totalSize);
-                    return "3";
+                    return UsFileUtils.FILE_SIZE_ERROR;
                 }
             } finally {
                 // Runs for every entry, including directories and early returns, so no stream
@@ -109,7 +110,7 @@ class UsFileForSevenZ {
         // Budgets are reduced only when every entry passed.
         compressedFileCheckList.setMaxCount(compressedFileCheckList.getMaxCount() - totalEntryArchive);
         compressedFileCheckList.setMaxSize(compressedFileCheckList.getMaxSize() - totalSize);
-        return "0";
+        return UsFileUtils.FILE_CHECK_OK;
     }
 
     /**

@@ -57,7 +57,7 @@ public class UsFileSaxParser {
             //检查dde
             if (isContainDdeLink(pkg)) {
                 logger.error("[US-FILE] DDE link find in .xlsx file: {}", file.getName());
-                return "4";
+                return UsFileUtils.FILE_INJECTION_ERROR;
             }
 
             //检查csv格式
@@ -71,14 +71,14 @@ public class UsFileSaxParser {
             }
         } catch (NoClassDefFoundError e) {
             logger.error("[US-FILE] Need import poi and poi-ooxml and poi-ooxml-lite!", e);
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         } catch (CsvInjectionException e) {
-            return "4";
+            return UsFileUtils.FILE_INJECTION_ERROR;
         } catch (IOException | OpenXML4JException | SAXException | XmlException | ParserConfigurationException e) {
             logger.error("[US-FILE] Parse file failed: ", e);
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         }
-        return "0";
+        return UsFileUtils.FILE_CHECK_OK;
     }
 
     /**

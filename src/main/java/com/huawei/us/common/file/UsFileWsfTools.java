@@ -69,7 +69,7 @@ public class UsFileWsfTools {
         // 文件大小不超过22字节，即zip压缩数据结构的最小尺寸，并且为zip压缩时，不校验文件
         if (file.length() <= 22 && "zip".equalsIgnoreCase(fileTypeStr)) {
             // The file's real length is tested here, not the size argument.
-            return "0";
+            return UsFileUtils.FILE_CHECK_OK;
         }
 
         InputStream inputStream = null;
@@ -77,7 +77,7 @@ public class UsFileWsfTools {
             CheckTypeEnum cte = CheckTypeEnum.getEnumFromString(fileTypeStr);
             // WSF不支持的文件类型中，不校验
             if (cte.equals(CheckTypeEnum.OTHERTYPE)) {
-                return "0";
+                return UsFileUtils.FILE_CHECK_OK;
             }
 
             // 被检查的文件类型，以数组存储
@@ -89,25 +89,25 @@ public class UsFileWsfTools {
 
             // 文件相关校验都通过
             if (checkResult.isValidateResule()) {
-                return "0";
+                return UsFileUtils.FILE_CHECK_OK;
             }
 
             String errorMsg = checkResult.getErrorMessage();
             logger.error("wsf checkFile failed: {}", errorMsg);
             // 返回类型检查失败
             if (StringUtils.contains(errorMsg, WSF_FILE_TYPE_ERROR)) {
-                return "2";
+                return UsFileUtils.FILE_TYPE_ERROR;
             }
 
             // 返回大小错误
             if (StringUtils.contains(errorMsg, WSF_FILE_SIZE_ERROR)) {
-                return "3";
+                return UsFileUtils.FILE_SIZE_ERROR;
             }
 
-            return "9";
+            return UsFileUtils.FILE_IO_ERROR;
         } catch (NoClassDefFoundError e) {
             logger.warn("if you want to use wsf to check file ,please import huawei-secure-checkengine", e);
-            return "0";
+            return UsFileUtils.FILE_CHECK_OK;
         } finally {
             try {
                 if (inputStream != null) {

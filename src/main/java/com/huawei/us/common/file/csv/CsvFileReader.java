@@ -27,13 +27,13 @@ public class CsvFileReader {
         } else {
             for (Charset charset : CsvFileCharset.CHARSETS) {
                 String result = checkCsvFile(inputFile, charset);
-                if (!"0".equals((result))) {
+                if (!UsFileUtils.FILE_CHECK_OK.equals(result)) {
                     return result;
                 }
             }
             // Also reached when no charsets are configured, so an empty set accepts every file
             // without a mark.
-            return "0";
+            return UsFileUtils.FILE_CHECK_OK;
         }
     }
 
@@ -57,7 +57,7 @@ public class CsvFileReader {
                 // removed before validation.
                 line = line.replaceAll("\ufeff", "");
                 if (!UsFileUtils.validateCsvStringBlack(line)) {
-                    result = "4";
+                    result = UsFileUtils.FILE_INJECTION_ERROR;
                     logger.error("[US-FILE] illegal file found...({})", inputFile.getName());
                     logger.error("[US-FILE] illegal text found...({})", rowNum);
                     break;
@@ -65,10 +65,10 @@ public class CsvFileReader {
                 line = rd.readLine();
             }
         } catch (IOException e) {
-            result = "9";
+            result = UsFileUtils.FILE_IO_ERROR;
             logger.error("[US-FILE] File parsing failed!", e);
         }
-        return result == null ? "0" : result;
+        return result == null ? UsFileUtils.FILE_CHECK_OK : result;
     }
 
 
